@@ -61,7 +61,7 @@ internal object CatalogService {
         AuditLog.log(
             "Plugin",
             "create_scenario",
-            detail = "scenarioId=${scenario.id} steps=${request.steps.size} case=${request.externalKey ?: "none"}",
+            details = "scenarioId=${scenario.id} steps=${request.steps.size} case=${request.externalKey ?: "none"}",
         )
         return Result.success(scenario.id)
     }

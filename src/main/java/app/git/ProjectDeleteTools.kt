@@ -57,7 +57,7 @@ object ProjectDeleteTools {
         val normalized = ModuleResolver.normalizePath(session, rootModule, path) ?: return null
         for (segment in normalized.split('/')) {
             val folder = session.folders.value.firstOrNull {
-                it.module == rootModule && it.parentId == folderId && it.name.equals(segment, ignoreCase = true)
+                it.moduleId == rootModule && it.parentId == folderId && it.name.equals(segment, ignoreCase = true)
             }
             // A missing segment ends the walk at once. For "a/b/c" with no "b" under "a", the
             // result is null even if a "c" exists elsewhere.
@@ -67,7 +67,7 @@ object ProjectDeleteTools {
     }
 
     /** Every scenario and chain that uses flow [flowId] as a step, chain item or watcher. */
-    private fun collectReferences(session: DeviceSession, flowId: String): List<Reference> =
+    internal fun collectReferences(session: DeviceSession, flowId: String): List<Reference> =
         findReferences(setOf(flowId), scenarioHolders(session), "scenario") +
             findReferences(
                 setOf(flowId),
@@ -149,12 +149,12 @@ object ProjectDeleteTools {
         McpToolFactory.tool(
             name = "delete_flow",
             description = "Permanently delete a saved flow (unit) by `flowId`. If scenarios (as a step or watcher) or chains still use it, nothing is deleted and they are listed; pass `force: true` to delete it AND remove it from them. Can't be undone: only do it when the user asked for this flow to be deleted.",
-            inputSchemaJson = buildSchema("flowId"),
+            inputSchema = buildSchema("flowId"),
             tier = McpToolTier.DESTRUCTIVE,
         ) { args ->
             val id = args.arg("flowId")?.takeIf { it.isNotBlank() }
                 ?: return@tool McpToolResult.error("`flowId` is required")
-            val flow = session.flows.value.find { it.id == id }
+            val flow = session.units.value.find { it.id == id }
                 ?: return@tool McpToolResult.error("No flow with id '$id'. Call list_flows for valid ids.")
             // References are read before anything changes. They feed the refusal message, the
             // detached count in the audit log and the success text after the removal.
@@ -185,7 +185,7 @@ object ProjectDeleteTools {
         McpToolFactory.tool(
             name = "delete_scenario",
             description = "Permanently delete a scenario by `scenarioId` (its units stay). If chains use it, nothing is deleted and they are listed; `force: true` deletes it and removes it from them. Only when the user asked for it.",
-            inputSchemaJson = buildSchema("scenarioId"),
+            inputSchema = buildSchema("scenarioId"),
             tier = McpToolTier.DESTRUCTIVE,
         ) { args ->
             val id = args.arg("scenarioId")?.takeIf { it.isNotBlank() }
@@ -219,7 +219,7 @@ object ProjectDeleteTools {
         McpToolFactory.tool(
             name = "delete_chain",
             description = "Permanently delete a chain by `chainId` (its scenarios and units stay). If other chains nest it, nothing is deleted and they are listed; `force: true` deletes it and removes it from them. Only when the user asked for it.",
-            inputSchemaJson = buildSchema("chainId"),
+            inputSchema = buildSchema("chainId"),
             tier = McpToolTier.DESTRUCTIVE,
         ) { args ->
             val id = args.arg("chainId")?.takeIf { it.isNotBlank() }
@@ -256,7 +256,7 @@ object ProjectDeleteTools {
         McpToolFactory.tool(
             name = "delete_package",
             description = "Delete a package folder (and its sub-folders) by `module` and `path` as in get_project_structure, e.g. \"auth\". Empty folders are deleted straight away. If units are inside, nothing is deleted and they are counted; `force: true` deletes the folder WITH its units and removes those units from scenarios and chains. Only when the user asked for it.",
-            inputSchemaJson = "{\"type\":\"object\",\"properties\":" +
+            inputSchema = "{\"type\":\"object\",\"properties\":" +
                 "{\"module\":{\"type\":\"string\"},\"path\":{\"type\":\"string\"},\"force\":{\"type\":\"boolean\"}}," +
                 "\"required\":[\"module\",\"path\"],\"additionalProperties\":false}",
             tier = McpToolTier.DESTRUCTIVE,
@@ -267,7 +267,7 @@ object ProjectDeleteTools {
                 ?: return@tool McpToolResult.error("`path` is required")
             // Slashes and spaces are trimmed from both ends, so "/auth/ " resolves as "auth".
             val path = pathArg.trim('/', ' ')
-            val rootModule = ModuleResolver.resolveModule(session, moduleArg, false)
+            val rootModule = ModuleResolver.resolve(session, moduleArg, false)
                 ?: return@tool McpToolResult.error("No module named '$moduleArg'. Call get_project_structure.")
             val folderId = resolveFolderId(session, rootModule, path)
                 ?: return@tool McpToolResult.error(
@@ -277,7 +277,7 @@ object ProjectDeleteTools {
             val folderPairs = session.folders.value.map { (it.id to it.parentId) }
             val treeIds = collectDependents(folderPairs, folderId)
             // Units anywhere in the tree, not only directly in the target folder.
-            val units = session.flows.value.filter { it.folderId in treeIds }
+            val units = session.units.value.filter { it.folderId in treeIds }
             if (units.isNotEmpty() && args.bool("force") != true) {
                 return@tool McpToolResult.error(
                     "Not deleted: '$path' holds ${units.size} unit(s): " +
