@@ -9,10 +9,10 @@ internal suspend fun checkoutTool(args: JsonObject): McpToolResult =
             ?: return@runWithRepo McpToolResult.error("`branch` is required.")
         // Matches the exact branch name from the repository's list; no match returns an error
         // instead of checking out.
-        val branch = state.branches().firstOrNull { it.name() == name }
+        val branch = repo.branches().getOrThrow().firstOrNull { it.name == name }
             ?: return@runWithRepo McpToolResult.error(
                 "No branch '$name'. Call git_branches for the list.",
             )
 
-        GitTools.toToolResult(repo.checkout(branch))
+        GitTools.toToolResult(repo.switchBranch(branch.name))
     }

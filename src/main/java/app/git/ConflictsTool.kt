@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun conflictsTool(@Suppress("UNUSED_PARAMETER") args: JsonObject): McpToolResult =
     GitTools.runWithRepo { repo, _ ->
         when (val result = repo.conflicts()) {
-            is GitOperationResult.Conflicts -> McpToolResult.ok(result.conflicts.toJsonArray())
+            is GitOperationResult.Conflicts -> McpToolResult.ok(result.paths.toJsonArray())
             else -> GitTools.toToolResult(result)
         }
     }

@@ -20,7 +20,7 @@ object GitLogTool {
         }
 
     private fun formatCommit(ready: GitRepoState.Ready, c: CommitInfo): String = buildString {
-        append("${c.hash} ${c.author} ${c.date}: ${c.message}")
+        append("${c.hash} ${c.author} ${c.date}: ${c.subject}")
         // Each commit lists at most 20 files. A commit touching 25 ends with "… 5 more files".
         c.files.take(20).forEach { file -> append("\n  ${GitTools.formatChangeLine(ready, file)}") }
         if (c.files.size > 20) append("\n  … ${c.files.size - 20} more files")

@@ -9,7 +9,7 @@ object GitPushTool {
         GitTools.runWithRepo { git, ready ->
             val result = git.push()
             // The audit entry is written whether the push succeeds or fails.
-            AuditLog.log("MCP", "git_push", details = "branch=${ready.repo.branch} ok=${result is GitOperationResult.Success}")
+            AuditLog.log("MCP", "git_push", details = "branch=${ready.info.name} ok=${result is GitOperationResult.Success}")
             GitTools.toToolResult(result)
         }
 }

@@ -30,7 +30,7 @@ object GitTools {
     )
 
     /** Runs [action] against a freshly refreshed, openable repository. */
-    private suspend fun runWithRepo(
+    internal suspend fun runWithRepo(
         action: suspend (GitRepository, GitRepoState.Ready) -> McpToolResult
     ): McpToolResult {
         // With no open project, no git command runs at all.
@@ -77,6 +77,14 @@ object GitTools {
                     "For each, call git_conflict, then git_resolve_conflict with the merged content; then git_commit."
             )
     }
+
+    @JvmName("toolResultOf") internal fun toToolResult(result: GitOperationResult): McpToolResult = result.toToolResult()
+
+    @JvmName("relativePathOf") internal fun toRelativePath(ready: GitRepoState.Ready, path: String): String = ready.toRelativePath(path)
+
+    @JvmName("absolutePathOf") internal fun toAbsolutePath(ready: GitRepoState.Ready, path: String): String = ready.toAbsolutePath(path)
+
+    @JvmName("changeLineOf") internal fun formatChangeLine(ready: GitRepoState.Ready, line: String): String = ready.formatChangeLine(line)
 
     /** Project-relative paths for the agent. */
     private fun GitRepoState.Ready.toRelativePath(path: String): String = path.removePrefix(root)
@@ -180,8 +188,8 @@ object GitTools {
             val path = arguments.get("path")?.jsonPrimitive?.contentOrNull
                 ?.takeIf { it.isNotBlank() }?.let { state.toAbsolutePath(it) }
             // Defaults to 15 when absent. `.int` throws on a primitive that isn't an integer. The
-            // 1–100 bound is stated in the schema and isn't checked here.
-            val limit = arguments.get("limit")?.jsonPrimitive?.int ?: 15
+            // schema's 1–100 bound is held by clamping, so 500 gives 100.
+            val limit = (arguments.get("limit")?.jsonPrimitive?.int ?: 15).coerceIn(1, 100)
             repo.log(path, limit)
                 .fold(
                     onSuccess = { commits ->
@@ -243,7 +251,7 @@ object GitTools {
             if (!repo.isConflicted(state.toAbsolutePath(path))) {
                 return@runWithRepo McpToolResult.error("$path isn't a conflicted file (see git_status).")
             }
-            repo.conflictContent(path)
+            repo.conflictContent(state.toAbsolutePath(path))
                 .fold(
                     onSuccess = { content ->
                         McpToolResult.text(
@@ -327,9 +335,7 @@ object GitTools {
     ) {
         runWithRepo { repo, _ ->
             val result = repo.update()
-            // Here ok records only that the update didn't stop on conflicts. Failure and Rejected
-            // results are also logged as ok=true.
-            AuditLog.log("MCP", "git_update", null, "ok=${result !is GitOperationResult.Conflicts}")
+            AuditLog.log("MCP", "git_update", null, "ok=${result is GitOperationResult.Success}")
             result.toToolResult()
         }
     }
@@ -389,7 +395,7 @@ object GitTools {
                 return@runWithRepo McpToolResult.error("$path isn't a conflicted file (see git_status).")
             }
             // Reached only after the marker check and the conflict check have both passed.
-            val result = repo.resolveConflict(path, content)
+            val result = repo.resolveConflict(state.toAbsolutePath(path), content)
             AuditLog.log("MCP", "git_resolve_conflict", null, "ok=${result is GitOperationResult.Success}")
             result.toToolResult()
         }

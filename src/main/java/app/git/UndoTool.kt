@@ -12,21 +12,21 @@ internal suspend fun undoTool(args: JsonObject): McpToolResult =
             .map { GitTools.toAbsolutePath(state, it) }
         if (paths.isEmpty()) return@runWithRepo McpToolResult.error("`paths` is required.")
 
-        val byPath = state.status().entries().associateBy { it.path() }
+        val byPath = state.info.changes.associateBy { it.path }
         // One path without uncommitted changes rejects the whole request before anything is
         // undone.
         val missing = paths.filterNot(byPath::containsKey)
         if (missing.isNotEmpty()) {
             return@runWithRepo McpToolResult.error(
                 "No uncommitted changes in: " +
-                    missing.joinToString { GitTools.toRelativeCharSequence(state, it) } +
+                    missing.joinToString { GitTools.toRelativePath(state, it) } +
                     ". Call git_status.",
             )
         }
 
         // getValue cannot throw, because every path passed the check above.
         val toUndo = paths.map(byPath::getValue)
-        val result = GitUndo.undo(repo, toUndo)
+        val result = repo.undoChanges(paths)
         // Logged whether or not the undo succeeded.
         AuditLog.log(
             source = "MCP",
