@@ -44,7 +44,7 @@ object ScreenTools {
         selected: () -> ConnectedDevice?,
         isRunning: () -> Boolean,
         snapshot: (ConnectedDevice) -> ScreenSnapshot,
-    ) = McpToolBuilder.tool(
+    ) = McpToolFactory.tool(
         name = "get_screen",
         description = "Describe what is on the selected device's screen: the UI hierarchy as one line " +
             "per meaningful element (class, text, resource id, content description, bounds, clickable), " +
