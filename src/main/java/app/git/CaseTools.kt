@@ -17,8 +17,8 @@ object CaseTools {
             """"required":["scenarioId","key"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val key = args.requiredString("key").trim()
         CaseKeys.validate(key)?.let { return@tool McpToolResult.error(it) }
         ds.setExternalKey(id, key)
@@ -33,8 +33,8 @@ object CaseTools {
         inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val key = scenario.externalKey
             ?: return@tool McpToolResult.error("'${scenario.name}' has no linked case. Call link_case to link one.")
         ds.setExternalKey(id, null)

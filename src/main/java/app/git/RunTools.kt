@@ -20,8 +20,8 @@ object RunTools {
         inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val device = ds.selectedDevice.value
             ?: return@tool McpToolResult.error("No device is selected in Dev Scenario. Call list_devices.")
         if (!device.isOnline) return@tool McpToolResult.error("${device.model ?: device.platform.name} (${device.serial}) is not online.")

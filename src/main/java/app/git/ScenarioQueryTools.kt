@@ -28,8 +28,8 @@ object ScenarioQueryTools {
         inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val units = ds.units.value.associateBy { it.id }
         val folder = CatalogService.buildCatalog(ds).folders.firstOrNull { it.id == scenario.folderId }?.path
         McpToolResult.text(
@@ -52,8 +52,8 @@ object ScenarioQueryTools {
         inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val runs = ds.runs.value.filter { it.scenarioId == id }.asReversed()
         McpToolResult.text(
             runs.joinToString("\n") { "${it.startedAt} ${it.device}: ${it.failure?.let { f -> "failed at $f" } ?: "passed"}" }

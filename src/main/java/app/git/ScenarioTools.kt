@@ -60,12 +60,8 @@ object ScenarioTools {
         inputSchema = """{"type":"object","properties":{"module":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
-        val module = args.arg("module")
-        val moduleId = module?.let {
-            ModuleResolver.resolve(ds, it, ignoreCase = true)
-                ?: return@tool McpToolResult.error("No module named '$it'. Call get_project_structure.")
-        }
-        val scenarios = ds.scenarios.value.filter { module == null || it.moduleId == moduleId }
+        val moduleId = ds.moduleArg(args)
+        val scenarios = ds.scenarios.value.filter { moduleId == null || it.moduleId == moduleId }
         McpToolResult.text(describe(ds, scenarios).ifEmpty { "No scenarios. Call create_scenario to add one." })
     }
 
@@ -78,8 +74,8 @@ object ScenarioTools {
             """"tags":{"type":"array","items":{"type":"string"}}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val name = args.arg("name")?.trim()
         val tags = args["tags"]?.let {
             JsonArgs.stringList(args, "tags").getOrElse { e -> return@tool McpToolResult.error(e.message.orEmpty()) }

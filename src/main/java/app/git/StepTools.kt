@@ -17,8 +17,8 @@ object StepTools {
             """"name":{"type":"string"},"source":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val id = args.requiredString("scenarioId")
-        val scenario = ds.scenarios.value.find { it.id == id } ?: return@tool McpToolResult.error(noScenario(id))
+        val scenario = ds.requireScenario(args)
+        val id = scenario.id
         val unitId = args.arg("unitId")
         val unit = if (unitId != null) {
             ds.units.value.find { it.id == unitId }

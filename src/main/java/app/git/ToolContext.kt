@@ -1,5 +1,7 @@
 package app.git
 
+import kotlinx.serialization.json.JsonObject
+
 /** Options of the built-in tools; this program sets none. */
 class ToolOptions
 
@@ -17,5 +19,15 @@ class ToolContext(
 internal fun moduleName(ds: DeviceSession, moduleId: String?): String =
     ds.modules.value.firstOrNull { it.id == moduleId }?.name ?: "none"
 
-/** The error text for an unknown scenario id. */
-internal fun noScenario(id: String): String = "No scenario with id '$id'. Call list_scenarios for valid ids."
+/** The scenario that the `scenarioId` argument names; throws, naming list_scenarios, when there is none. */
+internal fun DeviceSession.requireScenario(args: JsonObject): ScenarioRecord {
+    val id = args.requiredString("scenarioId")
+    return scenarios.value.find { it.id == id }
+        ?: throw IllegalArgumentException("No scenario with id '$id'. Call list_scenarios for valid ids.")
+}
+
+/** The id of the module that the optional `module` argument names (case ignored), or null without one; throws when none has that name. */
+internal fun DeviceSession.moduleArg(args: JsonObject): String? = args.arg("module")?.let {
+    ModuleResolver.resolve(this, it, ignoreCase = true)
+        ?: throw IllegalArgumentException("No module named '$it'. Call get_project_structure.")
+}

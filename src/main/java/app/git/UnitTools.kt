@@ -14,12 +14,8 @@ object UnitTools {
         inputSchema = """{"type":"object","properties":{"module":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
-        val module = args.arg("module")
-        val moduleId = module?.let {
-            ModuleResolver.resolve(ds, it, ignoreCase = true)
-                ?: return@tool McpToolResult.error("No module named '$it'. Call get_project_structure.")
-        }
-        val units = ds.units.value.filter { module == null || it.moduleId == moduleId }
+        val moduleId = ds.moduleArg(args)
+        val units = ds.units.value.filter { moduleId == null || it.moduleId == moduleId }
         McpToolResult.text(
             units.joinToString("\n") { "${it.id} '${it.name}' module=${moduleName(ds, it.moduleId)}" }
                 .ifEmpty { "No units. Call add_step or create_scenario with an inline step to write one." }
