@@ -17,12 +17,12 @@ object FlowRunner {
         "wait" to "wait <ms>: pause",
     )
 
-    /** Runs [source] on [device]: null when every line passes, else `line N: …` for the first that fails. */
+    /** Runs [source] on [device] (this stand-in drives none): null when every line passes, else `line N: …` for the first that fails. */
     fun run(device: ConnectedDevice, source: String): String? =
         source.lines().withIndex().firstNotNullOfOrNull { (index, raw) ->
             val line = raw.trim()
             val command = line.substringBefore(' ')
             if (line.isEmpty() || line.startsWith("#") || command in commands) null
-            else "line ${index + 1}: unknown command '$command' on ${device.serial}. Call get_command_schema."
+            else "line ${index + 1}: unknown command '$command'"
         }
 }

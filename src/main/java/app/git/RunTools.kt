@@ -47,7 +47,7 @@ object RunTools {
         AuditLog.log(source = "MCP", action = "run_scenario", target = id, details = "device=${device.serial} passed=${failure == null}")
         McpToolResult.text(
             if (failure == null) "Passed: '${scenario.name}' ran ${scenario.steps.size} step(s) on ${device.serial}."
-            else "Failed: '${scenario.name}' on ${device.serial} at $failure. Call get_screen to see the device."
+            else "Failed: '${scenario.name}' on ${device.serial} at $failure. Call get_command_schema for the commands, or get_screen to see the device."
         )
     }
 }
