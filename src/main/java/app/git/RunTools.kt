@@ -24,7 +24,7 @@ object RunTools {
         val id = scenario.id
         val device = ds.selectedDevice.value
             ?: return@tool McpToolResult.error("No device is selected in Dev Scenario. Call list_devices.")
-        if (!device.isOnline) return@tool McpToolResult.error("${device.model ?: device.platform.name} (${device.serial}) is not online.")
+        if (!device.isOnline) return@tool McpToolResult.error("${ScreenTools.describeDevice(device)} is not online.")
         if (ds.isRunInProgress()) {
             return@tool McpToolResult.error("A run is in progress on the device. Try again when it has finished.")
         }

@@ -255,7 +255,7 @@ object ScreenTools {
         return lines.ifEmpty { listOf("No labelled elements on screen.") }.joinToString("\n")
     }
 
-    private fun describeDevice(device: ConnectedDevice): String =
+    internal fun describeDevice(device: ConnectedDevice): String =
         "${device.model ?: device.platform.name} (${device.serial})"
 
     private fun selectedDevice(session: DeviceSession): ConnectedDevice? =
