@@ -139,10 +139,21 @@ class GitRepository internal constructor(private val folder: File) {
         ConflictContent(stage(1), stage(2), stage(3), File(path).takeIf { it.isFile }?.readText())
     }
 
-    /** Commits every change, or only those of [paths]; [amend] rewrites the last commit. */
+    /**
+     * Commits every change, or only those of [paths] (a path of a rename stands for both of its
+     * paths); [amend] rewrites the last commit. Refused, with nothing staged, while files are in
+     * conflict.
+     */
     fun commit(message: String, paths: List<String>?, amend: Boolean): GitOperationResult {
-        val pathArgs = paths.orEmpty().toTypedArray()
-        git("add", "-A", "--", *pathArgs).let { if (!it.ok) return GitOperationResult.Failure("Couldn't stage the changes. Call git_status.", it.reason) }
+        val conflicted = conflictPaths()
+        if (conflicted.isNotEmpty()) return GitOperationResult.Failure(
+            "Nothing was committed: ${conflicted.joinToString()} still in conflict.",
+            "For each, call git_conflict, then git_resolve_conflict with the merged content; or call git_abort_merge.")
+        val renames = renamesNamedBy(paths.orEmpty())
+        // A rename's old path is already staged as deleted, so only its new path is added.
+        val staged = (paths.orEmpty() - renames.values.toSet() + renames.keys).distinct()
+        val pathArgs = (staged + renames.values).toTypedArray()
+        git("add", "-A", "--", *staged.toTypedArray()).let { if (!it.ok) return GitOperationResult.Failure("Couldn't stage the changes. Call git_status.", it.reason) }
         val out = git("commit", "-m", message, *listOfNotNull("--amend".takeIf { amend }).toTypedArray(), "--", *pathArgs)
         return if (out.ok) GitOperationResult.Success("Committed: ${out.out.lineSequence().first()}")
         else GitOperationResult.Failure("Nothing was committed. Call git_status.", out.reason)
@@ -204,17 +215,24 @@ class GitRepository internal constructor(private val folder: File) {
         else GitOperationResult.Failure("Couldn't mark ${path.removePrefix(ready.root)} resolved.", out.reason)
     }
 
-    /** Moves the uncommitted changes of [paths] into the stash, so they can be restored from there. */
+    /**
+     * Moves the uncommitted changes of [paths] (a path of a rename stands for both of its paths)
+     * into the stash, so they can be restored from there.
+     */
     fun undoChanges(paths: List<String>): GitOperationResult {
         val conflicted = paths.filter(::isConflicted)
         if (conflicted.isNotEmpty()) return GitOperationResult.Failure(
             "Conflicts can't be undone: ${conflicted.joinToString { it.removePrefix(ready.root) }}.",
             "Resolve them with git_conflict and git_resolve_conflict, or call git_abort_merge.")
-        val out = git("stash", "push", "--include-untracked", "-m", "git_undo", "--", *paths.toTypedArray())
+        val renames = renamesNamedBy(paths)
+        // Unstaged, a rename is a deleted old file and a new one, both of which the stash takes.
+        if (renames.isNotEmpty()) git("reset", "-q", "--", *(renames.keys + renames.values).toTypedArray())
+        val all = (paths + renames.keys + renames.values).distinct()
+        val out = git("stash", "push", "--include-untracked", "-m", "git_undo", "--", *all.toTypedArray())
         return when {
             !out.ok -> GitOperationResult.Failure("Couldn't undo the changes.", out.reason)
             "No local changes to save" in out.out -> GitOperationResult.Failure("Those files have no uncommitted changes.", "Call git_status.")
-            else -> GitOperationResult.Success("Undid the changes of ${paths.size} file(s); they're kept in the Git stash.")
+            else -> GitOperationResult.Success("Undid the changes of ${all.size} file(s); they're kept in the Git stash.")
         }
     }
 
@@ -228,6 +246,11 @@ class GitRepository internal constructor(private val folder: File) {
     /** The files in conflict as [GitOperationResult.Conflicts], or Success when there are none. */
     fun conflicts(): GitOperationResult =
         conflictPaths().let { if (it.isEmpty()) GitOperationResult.Success("No conflicts.") else GitOperationResult.Conflicts(it) }
+
+    /** The staged renames, new path to old, of which [paths] name either path. */
+    private fun renamesNamedBy(paths: List<String>): Map<String, String> = ready.info.changes
+        .filter { it.oldPath != null && (it.path in paths || it.oldPath in paths) }
+        .associate { it.path to it.oldPath!! }
 
     private fun conflictPaths(): List<String> =
         git("diff", "--name-only", "-z", "--diff-filter=U").out.split('\u0000').filter { it.isNotEmpty() }

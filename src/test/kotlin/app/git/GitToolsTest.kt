@@ -122,8 +122,9 @@ class GitToolsTest {
     fun `commit takes only the given paths, every change, or amends`() {
         File(project, "a.ds").appendText("more\n")
         File(project, "n.ds").writeText("new\n")
-        ok("git_commit", """{"message":"new file","paths":["n.ds"]}""")
-        assertFalse("n.ds" in ok("git_status"))
+        git(project, "mv", "b.ds", "c.ds")
+        ok("git_commit", """{"message":"new file","paths":["n.ds","c.ds"]}""")
+        listOf("n.ds", "b.ds", "c.ds").forEach { assertFalse(it in ok("git_status"), it) }
         assertContains(ok("git_status"), "M a.ds")
         ok("git_commit", """{"message":"all"}""")
         assertContains(ok("git_status"), "No changes.")
@@ -154,6 +155,9 @@ class GitToolsTest {
         assertEquals("theirs 1\n", File(project, "a.ds").readText())
         git(other, "pull", "-q")
         assertContains(conflict(other), "conflicts in: a.ds.")
+        for (args in listOf("""{"message":"merge"}""", """{"message":"merge","paths":["a.ds"]}""")) {
+            listOf("a.ds still in conflict", "git_resolve_conflict", "git_abort_merge").forEach { assertContains(err("git_commit", args), it) }
+        }
         listOf("A merge is in progress.", "C a.ds").forEach { assertContains(ok("git_status"), it) }
         val sides = ok("git_conflict", """{"path":"a.ds"}""")
         listOf("--- BASE", "theirs 1", "--- OURS", "ours", "--- THEIRS", "theirs\n", "<<<<<<<").forEach { assertContains(sides, it) }
@@ -208,13 +212,15 @@ class GitToolsTest {
         File(project, "a.ds").writeText("changed\n")
         File(project, "n.ds").writeText("new\n")
         File(project, "d.ds").delete()
-        ok("git_undo", """{"paths":["a.ds","n.ds","d.ds"]}""")
+        git(project, "mv", "b.ds", "c.ds")
+        ok("git_undo", """{"paths":["a.ds","n.ds","d.ds","c.ds"]}""")
         assertEquals("tap a\n", File(project, "a.ds").readText())
-        assertFalse(File(project, "n.ds").exists())
-        assertTrue(File(project, "d.ds").exists())
+        assertFalse(File(project, "n.ds").exists() || File(project, "c.ds").exists())
+        assertTrue(File(project, "d.ds").exists() && File(project, "b.ds").exists())
         git(project, "stash", "pop", "-q")
         assertEquals("changed\n", File(project, "a.ds").readText())
         assertTrue(File(project, "n.ds").exists() && !File(project, "d.ds").exists())
+        assertTrue(File(project, "c.ds").exists() && !File(project, "b.ds").exists())
     }
 
     @Test
