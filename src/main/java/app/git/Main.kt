@@ -4,7 +4,6 @@ import ge.devtool.app.plugin.api.mcp.McpContent
 import ge.devtool.app.plugin.api.mcp.McpTool
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 import ge.devtool.app.plugin.api.mcp.McpToolTier
-import ge.devtool.app.util.AdbCommandRunner
 import io.modelcontextprotocol.kotlin.sdk.server.Server
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
 import io.modelcontextprotocol.kotlin.sdk.server.StdioServerTransport
@@ -43,10 +42,7 @@ fun main(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".").canonicalFile
     ProjectRegistry.open(folder)
     val session = DeviceSession(folder)
-    session.selectDevice(
-        AdbCommandRunner.devices().firstOrNull { it.isOnline }
-            ?: IosRunner.devices().firstOrNull { it.isOnline }
-    )
+    session.selectDevice(ScreenTools.connectedDevices().firstOrNull { it.isOnline })
     val tools = McpToolRegistry.listTools(session) { emptyMap() }
     runBlocking {
         serve(tools = tools, input = System.`in`.asSource().buffered(), output = stdout.asSink().buffered())

@@ -255,6 +255,32 @@ object ScreenTools {
         return lines.ifEmpty { listOf("No labelled elements on screen.") }.joinToString("\n")
     }
 
+    /**
+     * The list_devices tool: the connected devices as the start finds them, one line each, the
+     * one [session] has selected marked. It selects nothing.
+     */
+    fun listDevicesTool(session: DeviceSession): McpTool = McpToolFactory.tool(
+        name = "list_devices",
+        description = "List the connected Android and iOS devices: label, platform, online or offline, " +
+            "and which one is selected (get_screen and run_scenario use the selected one).",
+        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        tier = McpToolTier.READ,
+    ) {
+        val selected = session.selectedDevice.value
+        val lines = withContext(Dispatchers.IO) { connectedDevices() }.map { device ->
+            val state = if (device.isOnline) "online" else "offline"
+            val mark = if (device.serial == selected?.serial) ", selected" else ""
+            "${describeDevice(device)}: ${device.platform}, $state$mark"
+        }
+        McpToolResult.text(
+            lines.ifEmpty { listOf("No device is connected. Connect one or start an emulator, then restart the server: it selects the device when it starts.") }
+                .joinToString("\n")
+        )
+    }
+
+    /** The connected devices, Android first, then iOS. */
+    internal fun connectedDevices(): List<ConnectedDevice> = AdbCommandRunner.devices() + IosRunner.devices()
+
     internal fun describeDevice(device: ConnectedDevice): String =
         "${device.model ?: device.platform.name} (${device.serial})"
 

@@ -54,6 +54,20 @@ class ScreenToolsTest {
     )
 
     @Test
+    fun `list_devices names each connected device and marks the selected one`() {
+        session.selectDevice(AdbCommandRunner.devices().single())
+        val tool = McpToolRegistry.listTools(session) { emptyMap() }.single { it.name == "list_devices" }
+        val text = (runBlocking { tool.handler(JsonObject(emptyMap())) }.content.single() as McpContent.Text).text
+        assertEquals(
+            listOf(
+                "DemoPhone_A1 (emulator-5554): ANDROID, online, selected",
+                "DemoPhone i1 (5B1E0C2A-7D3F-4E8B-9A61-2C4D8F0E1B37): IOS, online",
+            ),
+            text.lines(),
+        )
+    }
+
+    @Test
     fun `errors say what to do next`() {
         assertEquals(McpToolResult.error("No device is selected in Dev Scenario. Call list_devices."), screen(null))
         assertEquals(
