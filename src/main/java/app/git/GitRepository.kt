@@ -224,10 +224,10 @@ class GitRepository internal constructor(private val folder: File) {
         if (conflicted.isNotEmpty()) return GitOperationResult.Failure(
             "Conflicts can't be undone: ${conflicted.joinToString { it.removePrefix(ready.root) }}.",
             "Resolve them with git_conflict and git_resolve_conflict, or call git_abort_merge.")
-        val renames = renamesNamedBy(paths)
+        val renamed = renamesNamedBy(paths).flatMap { (new, old) -> listOf(new, old) }
         // Unstaged, a rename is a deleted old file and a new one, both of which the stash takes.
-        if (renames.isNotEmpty()) git("reset", "-q", "--", *(renames.keys + renames.values).toTypedArray())
-        val all = (paths + renames.keys + renames.values).distinct()
+        if (renamed.isNotEmpty()) git("reset", "-q", "--", *renamed.toTypedArray())
+        val all = (paths + renamed).distinct()
         val out = git("stash", "push", "--include-untracked", "-m", "git_undo", "--", *all.toTypedArray())
         return when {
             !out.ok -> GitOperationResult.Failure("Couldn't undo the changes.", out.reason)

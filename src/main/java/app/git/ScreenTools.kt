@@ -267,7 +267,7 @@ object ScreenTools {
         tier = McpToolTier.READ,
     ) {
         val selected = session.selectedDevice.value
-        val lines = withContext(Dispatchers.IO) { connectedDevices() }.map { device ->
+        val lines = withContext(Dispatchers.IO) { connectedDevices().toList() }.map { device ->
             val state = if (device.isOnline) "online" else "offline"
             val mark = if (device.serial == selected?.serial) ", selected" else ""
             "${describeDevice(device)}: ${device.platform}, $state$mark"
@@ -278,8 +278,9 @@ object ScreenTools {
         )
     }
 
-    /** The connected devices, Android first, then iOS. */
-    internal fun connectedDevices(): List<ConnectedDevice> = AdbCommandRunner.devices() + IosRunner.devices()
+    /** The connected devices, Android first, then iOS, listed only when a caller reads past Android's. */
+    internal fun connectedDevices(): Sequence<ConnectedDevice> =
+        sequenceOf(AdbCommandRunner::devices, IosRunner::devices).flatMap { it() }
 
     internal fun describeDevice(device: ConnectedDevice): String =
         "${device.model ?: device.platform.name} (${device.serial})"
