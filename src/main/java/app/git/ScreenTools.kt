@@ -104,7 +104,9 @@ object ScreenTools {
 
     /** Dumps the UI hierarchy over adb; null when the output holds no hierarchy. */
     private fun dumpUiHierarchy(serial: String): String? {
-        // The dump's own result is not checked; the check after reading the file decides success.
+        // The dump's own result is not checked; the check after reading the file decides success,
+        // so the file an earlier call left is removed first.
+        AdbCommandRunner.runWithTimeout(serial, 20.toDuration(DurationUnit.SECONDS), "shell", "rm", "-f", "/sdcard/devtool_mcp_dump.xml")
         AdbCommandRunner.runWithTimeout(
             serial, 20.toDuration(DurationUnit.SECONDS),
             "shell", "uiautomator", "dump", "/sdcard/devtool_mcp_dump.xml",

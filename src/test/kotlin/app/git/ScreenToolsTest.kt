@@ -74,6 +74,19 @@ class ScreenToolsTest {
             McpToolResult.error("uiautomator dump failed on gone-1. Is the screen on and unlocked?"),
             screen(ConnectedDevice("gone-1", DevicePlatform.ANDROID)),
         )
+        // A locked screen dumps nothing; the dump an earlier call left must not stand for it.
+        val locked = File("stubs/devices/locked-1")
+        try {
+            File(locked, "sdcard").mkdirs()
+            File("stubs/devices/emulator-5554/window_dump.xml").copyTo(File(locked, "sdcard/devtool_mcp_dump.xml"))
+            File(locked, "window_dump.xml").writeText("<?xml version='1.0'?>")
+            assertEquals(
+                McpToolResult.error("uiautomator dump failed on locked-1. Is the screen on and unlocked?"),
+                screen(ConnectedDevice("locked-1", DevicePlatform.ANDROID)),
+            )
+        } finally {
+            locked.deleteRecursively()
+        }
         session.setRunInProgress(true)
         assertEquals(
             McpToolResult.error("A run is in progress on the device. Try again when it has finished."),
