@@ -81,8 +81,8 @@ sealed interface GitOperationResult {
     /** It worked; [message] says what happened. */
     data class Success(val message: String) : GitOperationResult
 
-    /** It failed: [first] says what, [second] git's reason or what to call next. */
-    data class Failure(val first: String, val second: String) : GitOperationResult
+    /** It failed: [message] says what, [detail] git's reason or what to call next. */
+    data class Failure(val message: String, val detail: String) : GitOperationResult
 
     /** The remote refused a push, for [reason]. */
     data class Rejected(val reason: String) : GitOperationResult

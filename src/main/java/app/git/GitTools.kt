@@ -68,7 +68,7 @@ object GitTools {
         is GitOperationResult.Success ->
             McpToolResult.text(message.ifBlank { "Done." })
         is GitOperationResult.Failure ->
-            McpToolResult.error(listOf(first, second).filter { it.isNotBlank() }.joinToString("\n"))
+            McpToolResult.error(listOf(message, detail).filter { it.isNotBlank() }.joinToString("\n"))
         is GitOperationResult.Rejected ->
             McpToolResult.error("${reason} Call git_update, resolve any conflicts, then git_push again.")
         is GitOperationResult.Conflicts ->
