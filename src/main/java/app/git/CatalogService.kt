@@ -18,7 +18,7 @@ internal object CatalogService {
      */
     fun buildCatalog(ds: DeviceSession): ProjectCatalog {
         val modules = ds.modules.value
-        fun modulePath(id: String?): String? =
+        fun moduleNameOf(id: String?): String? =
             id?.let { mid -> modules.firstOrNull { it.id == mid }?.name }
         val folderRecords = ds.folders.value
         // Folders sort by module name, then by path, ignoring case. Folders with no module name
@@ -27,14 +27,14 @@ internal object CatalogService {
             modules = modules.map { ProjectModule(it.id, it.name) },
             folders = folderRecords
                 .map {
-                    ProjectScenarioFolder(it.id, buildFolderPath(it, folderRecords), modulePath(it.moduleId))
+                    ProjectScenarioFolder(it.id, buildFolderPath(it, folderRecords), moduleNameOf(it.moduleId))
                 }
                 .sortedWith(compareBy({ it.moduleName.orEmpty().lowercase() }, { it.path.lowercase() })),
             units = ds.units.value.map {
-                ProjectUnit(it.id, it.name, modulePath(it.moduleId))
+                ProjectUnit(it.id, it.name, moduleNameOf(it.moduleId))
             },
             scenarios = ds.scenarios.value.map {
-                ProjectScenario(it.id, it.name, modulePath(it.moduleId), it.externalKey)
+                ProjectScenario(it.id, it.name, moduleNameOf(it.moduleId), it.externalKey)
             },
         )
     }
@@ -45,7 +45,7 @@ internal object CatalogService {
         validateScenario(ds, request)?.let { return Result.failure(IllegalArgumentException(it)) }
         val scenario = ds.createScenario(
             name = request.name.trim(),
-            moduleName = ModuleResolver.resolve(ds, request.moduleName, false),
+            moduleId = ModuleResolver.resolve(ds, request.moduleName, false),
             folderId = request.folderId,
         )
         // Steps are added in the order the request lists them.
@@ -69,34 +69,34 @@ internal object CatalogService {
     /** Why a request can't go through, or null when it can. */
     fun validateScenario(ds: DeviceSession, request: ScenarioRequest): String? {
         val name = request.name.trim()
-        val moduleName = ModuleResolver.resolve(ds, request.moduleName, false)
+        val moduleId = ModuleResolver.resolve(ds, request.moduleName, false)
         val unitIds = ds.units.value.map { it.id }.toSet()
         val key = request.externalKey
         // Only the first failing check is reported. The folder check runs last, and only when a
         // folder id is given.
         return when {
             name.isEmpty() -> "The scenario needs a name."
-            moduleName == null -> "No module named '${request.moduleName}'."
+            moduleId == null -> "No module named '${request.moduleName}'."
             request.steps.isEmpty() -> "The scenario needs at least one step."
             request.steps.any { it is ScenarioStepRequest.Unit && it.unitId !in unitIds } ->
                 "A unit it uses no longer exists."
             key != null && !CaseKeys.isValid(key) -> CaseKeys.validate(key)
             // The duplicate check uses the trimmed name and the resolved module.
-            ScenarioIndex.findByName(ds.scenarios.value, moduleName, request.folderId, name) != null ->
+            ScenarioIndex.findByName(ds.scenarios.value, moduleId, request.folderId, name) != null ->
                 "A scenario named '$name' already exists in that folder of ${request.moduleName}."
-            else -> request.folderId?.let { checkFolder(ds, it, moduleName, request.moduleName) }
+            else -> request.folderId?.let { checkFolder(ds, it, moduleId, request.moduleName) }
         }
     }
 
     private fun checkFolder(
         ds: DeviceSession,
         folderId: String,
-        moduleName: String,
+        moduleId: String,
         moduleLabel: String?,
     ): String? {
         val folder = ds.folders.value.firstOrNull { it.id == folderId }
             ?: return "That folder no longer exists."
-        return if (folder.moduleId != moduleName) "That folder isn't in ${moduleLabel}." else null
+        return if (folder.moduleId != moduleId) "That folder isn't in $moduleLabel." else null
     }
 
     /**

@@ -147,9 +147,9 @@ class DeviceSession(val projectFolder: File) {
         FolderRecord(id = newId(), name = name, parentId = parentId, moduleId = moduleId)
             .also { folder -> change { _folders.value += folder } }
 
-    /** Adds an empty scenario; [moduleName] is the module's id. */
-    fun createScenario(name: String, moduleName: String?, folderId: String?): ScenarioRecord =
-        ScenarioRecord(id = newId(), name = name, moduleId = moduleName, folderId = folderId)
+    /** Adds an empty scenario in module [moduleId] and folder [folderId]. */
+    fun createScenario(name: String, moduleId: String?, folderId: String?): ScenarioRecord =
+        ScenarioRecord(id = newId(), name = name, moduleId = moduleId, folderId = folderId)
             .also { scenario -> change { _scenarios.value += scenario } }
 
     /** Appends unit [unitId] to the steps of scenario [scenarioId]. */
