@@ -9,8 +9,8 @@ object GitDiffTool {
             val path = JsonArgs.string(args, "path")
             // An omitted path stays null and is passed through; a given path is resolved against
             // the repository first.
-            val relative = path?.let { GitTools.toAbsolutePath(ready, it) }
-            git.diff(relative).fold(
+            val absolute = path?.let { GitTools.toAbsolutePath(ready, it) }
+            git.diff(absolute).fold(
                 onSuccess = { diff -> McpToolResult.text(if (diff.isBlank()) "No differences." else diff) },
                 onFailure = { e -> McpToolResult.error(e.message ?: "") },
             )

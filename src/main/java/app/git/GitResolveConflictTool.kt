@@ -14,7 +14,7 @@ object GitResolveConflictTool {
             val resolved = GitTools.toAbsolutePath(ready, path)
             // Only paths already recorded as conflicts of type Conflict are accepted. The
             // comparison uses the resolved absolute path, so the input must be converted first.
-            val isKnown = ready.info.changes.any { it.path == resolved && it.status.name == "Conflict" }
+            val isKnown = ready.info.changes.any { it.path == resolved && it.status == ChangeStatus.Conflict }
             if (!isKnown) return@runWithRepo McpToolResult.error("'$path' isn't in conflict. Call git_status.")
 
             val result = git.resolveConflict(resolved, content)

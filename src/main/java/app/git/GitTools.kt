@@ -70,7 +70,7 @@ object GitTools {
         is GitOperationResult.Failure ->
             McpToolResult.error(listOf(message, detail).filter { it.isNotBlank() }.joinToString("\n"))
         is GitOperationResult.Rejected ->
-            McpToolResult.error("${reason} Call git_update, resolve any conflicts, then git_push again.")
+            McpToolResult.error("$reason Call git_update, resolve any conflicts, then git_push again.")
         is GitOperationResult.Conflicts ->
             McpToolResult.error(
                 "Update stopped on conflicts in: ${paths.joinToString()}. " +

@@ -24,14 +24,12 @@ internal suspend fun undoTool(args: JsonObject): McpToolResult =
             )
         }
 
-        // getValue cannot throw, because every path passed the check above.
-        val toUndo = paths.map(byPath::getValue)
         val result = repo.undoChanges(paths)
         // Logged whether or not the undo succeeded.
         AuditLog.log(
             source = "MCP",
             action = "git_undo",
-            details = "files=${toUndo.size} ok=${result is GitOperationResult.Success}",
+            details = "files=${paths.size} ok=${result is GitOperationResult.Success}",
         )
         GitTools.toToolResult(result)
     }
